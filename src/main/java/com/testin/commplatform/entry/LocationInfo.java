@@ -1,0 +1,6 @@
+package com.testin.commplatform.entry;
+
+public class LocationInfo {
+	public String latitude;
+	public String longitude;
+}
