@@ -53,8 +53,6 @@ public class TestinAgentServerTest {
         TestinAgent.onResume(app);
         TestinAgent.onPause(app);
         ExampleHost.waitForAgent();
-        // Work that the agent's thread posted to itself.
-        ExampleHost.waitForAgent();
     }
 
     @Test
@@ -72,8 +70,9 @@ public class TestinAgentServerTest {
         assertEquals("demo-app-key", registers.getJSONObject(0).getJSONObject("app").getString("key"));
         String did = TestinUtils.getStringShared(app, "did");
         assertEquals(32, did.length());
-        assertEquals(1, reports().length());
-        JSONObject report = reports().getJSONObject(0);
+        JSONArray reports = reports();
+        assertEquals(1, reports.length());
+        JSONObject report = reports.getJSONObject(0);
         assertEquals(did, report.getString("did"));
         assertEquals(".Cached", report.getJSONArray("runinfos").getJSONObject(0).getString("activity"));
         assertFalse(TestinFileUtils.getCacheFile(app).exists());
@@ -83,8 +82,9 @@ public class TestinAgentServerTest {
     public void pauseUnderPolicy0PostsTheRunInfo() throws Exception {
         resumeAndPause();
 
-        assertEquals(1, reports().length());
-        JSONArray runinfos = reports().getJSONObject(0).getJSONArray("runinfos");
+        JSONArray reports = reports();
+        assertEquals(1, reports.length());
+        JSONArray runinfos = reports.getJSONObject(0).getJSONArray("runinfos");
         assertEquals(1, runinfos.length());
         JSONObject runinfo = runinfos.getJSONObject(0);
         assertEquals(".MainActivity", runinfo.getString("activity"));
@@ -99,8 +99,9 @@ public class TestinAgentServerTest {
         TestinUtils.setIntShared(app, 2, "policy");
         resumeAndPause();
 
-        assertEquals(1, reports().length());
-        JSONObject report = reports().getJSONObject(0);
+        JSONArray reports = reports();
+        assertEquals(1, reports.length());
+        JSONObject report = reports.getJSONObject(0);
         assertEquals("demo-app-key", report.getJSONObject("app").getString("key"));
         assertFalse(report.has("runinfos"));
         assertFalse(report.has("exceptions"));
@@ -151,11 +152,12 @@ public class TestinAgentServerTest {
         TestinUtils.setIntShared(app, 1, "policy");
         crash();
 
-        assertEquals(1, reports().length());
-        JSONArray exceptions = reports().getJSONObject(0).getJSONArray("exceptions");
+        JSONArray reports = reports();
+        assertEquals(1, reports.length());
+        JSONArray exceptions = reports.getJSONObject(0).getJSONArray("exceptions");
         assertEquals(1, exceptions.length());
         assertTrue(exceptions.getJSONObject(0).getString("stacktrace").contains("IllegalStateException: boom"));
-        assertEquals(1, reports().getJSONObject(0).getJSONArray("runinfos").getJSONObject(0).getInt("crash"));
+        assertEquals(1, reports.getJSONObject(0).getJSONArray("runinfos").getJSONObject(0).getInt("crash"));
     }
 
     @Test
