@@ -168,4 +168,16 @@ public class TestinAgentServerTest {
         assertTrue(TestinFileUtils.getData(app, "exceptions").getJSONObject(0).getString("stacktrace").contains("boom"));
         assertEquals(1, TestinFileUtils.getData(app, "runinfos").length());
     }
+
+    @Test
+    public void crashUnderPolicy2IsCachedAndOnlyTheHeaderPosted() throws Exception {
+        TestinUtils.setIntShared(app, 2, "policy");
+        crash();
+
+        JSONArray reports = reports();
+        assertEquals(1, reports.length());
+        assertFalse(reports.getJSONObject(0).has("exceptions"));
+        assertTrue(TestinFileUtils.getData(app, "exceptions").getJSONObject(0).getString("stacktrace").contains("boom"));
+        assertEquals(1, TestinFileUtils.getData(app, "runinfos").length());
+    }
 }

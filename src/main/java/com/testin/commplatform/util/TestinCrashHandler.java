@@ -75,6 +75,11 @@ public class TestinCrashHandler implements Thread.UncaughtExceptionHandler {
 		JSONObject runinfo = TestinAgent.getRunInfo( context, 1, ts );
 		JSONObject exception = genExcJSONObject(context);
 
+		// delaytransport: the crash is cached and goes with a later report
+		if (2 == TestinUtils.getIntShared(context, "policy")) {
+			TestinAgent.saveInfoToFile2("runinfos", runinfo, context);
+			TestinAgent.saveInfoToFile2("exceptions", exception, context);
+		}
 		if (1 == TestinUtils.getIntShared(context, "policy")// general transport
 				&& TestinUtils.isNetworkAvailable(context)) {
 			JSONObject obj = TestinAgent.getJSONObject(context, runinfo,
@@ -89,8 +94,9 @@ public class TestinCrashHandler implements Thread.UncaughtExceptionHandler {
 
 				TestinLog.i(TestinConstants.ttsTag, myMessage.getMsg());
 				if (!myMessage.isFlag()) {
-					TestinAgent.saveInfoToFile("runinfos", runinfo, context);
-					TestinAgent.saveInfoToFile("exceptions", exception,
+					// saved on this thread, before the process is killed
+					TestinAgent.saveInfoToFile2("runinfos", runinfo, context);
+					TestinAgent.saveInfoToFile2("exceptions", exception,
 							context);
 					TestinLog.i(TestinConstants.ttsTag, myMessage.getMsg());
 				} else {

@@ -5,6 +5,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,10 +39,11 @@ public class TestinFileUtils {
 			}
 			fileInputstream = new FileInputStream(file);
 			StringBuffer sb = new StringBuffer();
-			byte buf[] = new byte[4096];
+			InputStreamReader reader = new InputStreamReader(fileInputstream);
+			char buf[] = new char[4096];
 			int len = 0;
-			while ((len = fileInputstream.read(buf)) != -1) {
-				sb.append(new String(buf, 0, len));
+			while ((len = reader.read(buf)) != -1) {
+				sb.append(buf, 0, len);
 			}
 			fileInputstream.close();
 			String temp;

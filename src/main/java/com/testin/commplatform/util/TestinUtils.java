@@ -22,6 +22,7 @@ import android.view.WindowManager;
 import com.testin.commplatform.entry.LocationInfo;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -346,7 +347,7 @@ public class TestinUtils {
 	 */
 	public static boolean currentNoteworkTypeIsWIFI(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if(cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI){
+		if(cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI){
 			return true;
 		}
 		return false;
@@ -359,7 +360,7 @@ public class TestinUtils {
 	 */
 	public static boolean currentNoteworkTypeIsMOBILE(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if(cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_MOBILE){
+		if(cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_MOBILE){
 			return true;
 		}
 		return false;
@@ -453,9 +454,10 @@ public class TestinUtils {
     			int nType = info.getType();
     			if (nType == ConnectivityManager.TYPE_MOBILE) {
     				// A mobile connection whose extra info is "cmnet", compared
-    				// case-insensitively, maps to CMNET. Every other mobile connection maps to
-    				// CMWAP. Connection types other than mobile and wifi return "".
-    				if(info.getExtraInfo().toLowerCase().equals("cmnet")){
+    				// case-insensitively, maps to CMNET. Every other mobile connection, one
+    				// without extra info too, maps to CMWAP. Connection types other than mobile
+    				// and wifi return "".
+    				if(info.getExtraInfo() != null && info.getExtraInfo().toLowerCase().equals("cmnet")){
     					retApn = "CMNET";
     				}else{
     					retApn = "CMWAP";
@@ -485,18 +487,19 @@ public class TestinUtils {
     public static LocationInfo getLatitudeAndLongitude(Context context, boolean mUseLocationService) {
 
     	LocationInfo latitudeAndLongitude = new LocationInfo();
-    	if( mUseLocationService ){
+    	if( mUseLocationService && (checkPermissions(context, "android.permission.ACCESS_FINE_LOCATION")
+    			|| checkPermissions(context, "android.permission.ACCESS_COARSE_LOCATION")) ){
     		LocationManager loctionManager;   
         	loctionManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);  
         	List<String> matchingProviders = loctionManager.getAllProviders();   
-        	// Every provider overwrites both fields, so the result always comes from the last
-        	// provider in the list. If that provider has no last known fix, both fields end up
-        	// empty even when an earlier provider had one.
+        	// The first provider in the list with a last known fix gives both fields. If none
+        	// has one, both fields end up empty.
         	for (String prociderString : matchingProviders) {  
                 Location location = loctionManager.getLastKnownLocation(prociderString);  
                 if (location != null) {  
                 	latitudeAndLongitude.latitude = location.getLatitude() + "";
             	    latitudeAndLongitude.longitude = location.getLongitude() + "";
+            	    break;
                 }else {
                 	latitudeAndLongitude.latitude = "";
             	    latitudeAndLongitude.longitude = "";
@@ -533,10 +536,11 @@ public class TestinUtils {
             InputStream in;
 			in = conn.getInputStream();
 			
-	        byte[] tmp = new byte[256];
+	        InputStreamReader reader = new InputStreamReader(in);
+	        char[] tmp = new char[256];
 	        int len = 0;
 	
-	        while ((len = in.read(tmp))!=-1) {
+	        while ((len = reader.read(tmp))!=-1) {
 	        	resp += (new String(tmp, 0, len));
 	        }
 	        in.close();
@@ -779,7 +783,7 @@ public class TestinUtils {
 			
 			info.put("longitude", log);
 			info.put("latitude", lat);
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			e.printStackTrace();
 		}
         
