@@ -28,7 +28,7 @@ public class TestinAgent {
     private static long end = 0;
     private static String duration = null;
     private static String session_id = null;
-    private static String activities = null;
+    private static String activityName = null;
 
     /**
      * The handler field below has no initializer, so it keeps the value this constructor assigns
@@ -41,7 +41,7 @@ public class TestinAgent {
     private static int resumeFlow = 0;
 
     public static String getActName() {
-        return activities;
+        return activityName;
     }
 
     public static String getStartTime() {
@@ -119,16 +119,14 @@ public class TestinAgent {
      */
     public static void onError(final Context context) {
 
-        // This Thread is never started. It is only used as a Runnable, so its run() executes on
-        // the handler thread.
-        Thread runnable = new Thread(new Runnable() {
+        Runnable runnable = new Runnable() {
             public void run() {
                 TestinCrashHandler crashHandler = TestinCrashHandler.getInstance();
                 crashHandler.init(context.getApplicationContext());
                 // This replaces the default uncaught exception handler for the whole process.
                 Thread.setDefaultUncaughtExceptionHandler(crashHandler);
             }
-        });
+        };
 
         handler.post(runnable);
 
@@ -146,7 +144,7 @@ public class TestinAgent {
                 // store info to local file
                 handler.post(new TestinCacheFile(context, cachejson));
             } else
-                TestinLog.i("TestAgent", new StringBuilder(String.valueOf(TestinUtils.getActivityName(context))).append(" handler--null").toString());
+                TestinLog.i("TestAgent", TestinUtils.getActivityName(context) + " handler--null");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -217,7 +215,7 @@ public class TestinAgent {
                 if (responseJSON.has("silence")) {
                     int silence = responseJSON.getInt("silence");
                     TestinUtils.setIntShared(context, silence, "silence");
-                    long currenttime = Long.valueOf(System.currentTimeMillis());
+                    long currenttime = System.currentTimeMillis();
                     // Records when the silence value was received.
                     TestinUtils.setLongShared(context, currenttime, "silenceTime");
                 }
@@ -235,8 +233,8 @@ public class TestinAgent {
 
         // Duration is in milliseconds since postonResume. For example, start 1000 and end 6500
         // give "5500".
-        end = Long.valueOf(System.currentTimeMillis());
-        duration = new StringBuilder(String.valueOf((end - start))).toString();
+        end = System.currentTimeMillis();
+        duration = String.valueOf(end - start);
 
         // Refreshing the session time on pause lets a resume within kContinueSessionMillis keep
         // the same session.
@@ -254,8 +252,8 @@ public class TestinAgent {
             if (2 == TestinUtils.getIntShared(context, "policy") && (TestinUtils.isSilence(context)) && TestinUtils.isNetworkAvailable(context)) {
                 // Flag 2 leaves out runinfos and exceptions, so this run's info is not sent.
                 JSONObject info2 = getJSONObject(context, null, null, 2);
-                MyMessage message2 = TestinNetwork.post(new StringBuilder(String.valueOf(TestinConstants.preUrl)).append("/tts/report").toString(), info2.toString());
-                TestinLog.i("TestAgent", new StringBuilder("change report 2:").append(info2.toString()).toString());
+                MyMessage message2 = TestinNetwork.post(TestinConstants.preUrl + TestinConstants.reportUrl, info2.toString());
+                TestinLog.i("TestAgent", "change report 2:" + info2.toString());
                 TestinLog.i("TestAgent", message2.getMsg());
                 if (!message2.isFlag()) {
                     TestinLog.i("TestAgent", message2.getMsg());
@@ -267,8 +265,8 @@ public class TestinAgent {
                 saveInfoToFile("runinfos", runinfo, context);
             }
         } else {
-            MyMessage message = TestinNetwork.post(new StringBuilder(String.valueOf(TestinConstants.preUrl)).append("/tts/report").toString(), info.toString());
-            TestinLog.i("TestAgent", new StringBuilder("change report 0, 1:").append(info.toString()).toString());
+            MyMessage message = TestinNetwork.post(TestinConstants.preUrl + TestinConstants.reportUrl, info.toString());
+            TestinLog.i("TestAgent", "change report 0, 1:" + info.toString());
             TestinLog.i("TestAgent", message.getMsg());
             if (!message.isFlag()) {
                 // Only the current runinfo is cached again. Earlier entries stay in the cache file
@@ -286,8 +284,7 @@ public class TestinAgent {
 
     public static JSONObject getRunInfo(Context context, final int flag, String duration) {
         JSONObject runinfoJSON = new JSONObject();
-        JSONObject networkJSON;
-        networkJSON = new JSONObject();
+        JSONObject networkJSON = new JSONObject();
         try {
             networkJSON.put("net_type", TestinUtils.getNetWorkType(context));
             networkJSON.put("isp_id", TestinUtils.getNoteworkOperator(context));
@@ -381,17 +378,17 @@ public class TestinAgent {
         // covers the first resume in the process.
         isCreateNewSessionID(context);    //test session
 
-        activities = TestinUtils.getActivityName(context);
+        activityName = TestinUtils.getActivityName(context);
 
         try {
             if (session_id == null) {
-                generateSeesion(context);
+                generateSession(context);
             }
         } catch (Exception e2) {
             e2.printStackTrace();
         }
         start_millis = TestinUtils.getTime();
-        start = Long.valueOf(System.currentTimeMillis());
+        start = System.currentTimeMillis();
     }
 
     /**
@@ -409,25 +406,21 @@ public class TestinAgent {
         // generated.
         if ((currenttime - sessiontime) > TestinConstants.kContinueSessionMillis) {
             try {
-                generateSeesion(context);
+                generateSession(context);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         }
     }
 
-    private static String generateSeesion(Context context) throws ParseException {
+    private static String generateSession(Context context) throws ParseException {
         String session = "";
         String key = TestinUtils.getAppKey(context);
         // With no app key, session_id stays null, so the next resume tries again.
         if (key == null)
             return session;
-        StringBuilder sb = new StringBuilder(key);
-        String str = TestinUtils.getTime();
-        sb.append(str);
-        str = sb.toString();
         // The session id is the MD5 of the app key followed by the current time string.
-        session = MD5.md5(str);
+        session = MD5.md5(key + TestinUtils.getTime());
         SharedPreferences sp = context.getSharedPreferences("tts_shared", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("session_id", session);
@@ -468,11 +461,11 @@ public class TestinAgent {
             // Registers only when no did is stored yet.
             if (TestinUtils.isNetworkAvailable(context) && TestinUtils.getStringShared(context, "did").equals("")) {
                 JSONObject clientinfo = getClientDataJSONObject(context);
-                MyMessage message = TestinNetwork.post(new StringBuilder(String.valueOf(TestinConstants.preUrl)).append("/tts/register").toString(), clientinfo.toString());
-                TestinLog.i("TestAgent", new StringBuilder("register report:").append(clientinfo.toString()).toString());
+                MyMessage message = TestinNetwork.post(TestinConstants.preUrl + TestinConstants.registerUrl, clientinfo.toString());
+                TestinLog.i("TestAgent", "register report:" + clientinfo.toString());
                 TestinLog.i("TestAgent", message.getMsg());
                 if (!message.isFlag()) {
-                    TestinLog.i("TestAgent", new StringBuilder("Regist error : ").append(message.getMsg()).toString());
+                    TestinLog.i("TestAgent", "Regist error : " + message.getMsg());
                 } else {
                     try {
                         JSONObject responseJSON = new JSONObject(message.getMsg());
@@ -480,7 +473,7 @@ public class TestinAgent {
                         if (code == 0) {
                             String did = responseJSON.getString("did");
                             TestinUtils.setStringShared(context, did, "did");
-                            TestinLog.i("TestAgent", new StringBuilder("did:").append(did).toString());
+                            TestinLog.i("TestAgent", "did:" + did);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -494,11 +487,11 @@ public class TestinAgent {
             if (cacheFile.exists() && TestinUtils.isNetworkAvailable(context)) {
                 // A null runinfo means only cached entries are sent.
                 JSONObject cacheinfo = getJSONObject(context, null, null, 0);
-                MyMessage message = TestinNetwork.post(new StringBuilder(String.valueOf(TestinConstants.preUrl)).append("/tts/report").toString(), cacheinfo.toString());
-                TestinLog.i("TestAgent", new StringBuilder("cache report:").append(cacheinfo.toString()).toString());
+                MyMessage message = TestinNetwork.post(TestinConstants.preUrl + TestinConstants.reportUrl, cacheinfo.toString());
+                TestinLog.i("TestAgent", "cache report:" + cacheinfo.toString());
                 TestinLog.i("TestAgent", message.getMsg());
                 if (!message.isFlag()) {
-                    TestinLog.i("TestAgent", new StringBuilder("cache post error : ").append(message.getMsg()).toString());
+                    TestinLog.i("TestAgent", "cache post error : " + message.getMsg());
                 } else {
                     reportResponse(context, message);
                     // The cache is deleted only after a successful post.
@@ -516,7 +509,7 @@ public class TestinAgent {
             clientData.put("time", TestinUtils.getTime());
             clientData.put("app", TestinUtils.getAppInfo(context));
             clientData.put("device", TestinUtils.getDeviceInfo(context));
-            TestinLog.i("TestAgent", new StringBuilder("clientData---------->").append(clientData.toString()).toString());
+            TestinLog.i("TestAgent", "clientData---------->" + clientData.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
