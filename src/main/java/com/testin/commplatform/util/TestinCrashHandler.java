@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class TestinCrashHandler implements Thread.UncaughtExceptionHandler {
 	private boolean excFlag = false;
 	private Context context;
-	private Object stacktrace;
+	private String stacktrace;
 
 	public boolean getExcFlag() {
 		return excFlag;
@@ -60,7 +60,7 @@ public class TestinCrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	// post data to test server
-	public void uncaughtException(Thread beforeThread, Throwable e) {
+	public void uncaughtException(Thread thread, Throwable e) {
 		stacktrace = getErrorInfo(e);
 		// true if exception exist
 		excFlag = true;
@@ -68,10 +68,8 @@ public class TestinCrashHandler implements Thread.UncaughtExceptionHandler {
 		// send run info after crash
 
 		MyMessage myMessage;
-		String tmpUrl;
 		// calculate crashPeriod
-		Long tsLong = System.currentTimeMillis();
-		String ts = new StringBuilder().append(tsLong - TestinAgent.getStartValue()).toString();
+		String ts = String.valueOf(System.currentTimeMillis() - TestinAgent.getStartValue());
 		JSONObject runinfo = TestinAgent.getRunInfo( context, 1, ts );
 		JSONObject exception = genExcJSONObject(context);
 
@@ -86,9 +84,8 @@ public class TestinCrashHandler implements Thread.UncaughtExceptionHandler {
 					exception, 0);
 
 			if (!stacktrace.equals("")) {
-				tmpUrl = TestinConstants.preUrl
-						+ TestinConstants.reportUrl;
-				myMessage = TestinNetwork.post(tmpUrl, obj.toString());
+				myMessage = TestinNetwork.post(TestinConstants.preUrl
+						+ TestinConstants.reportUrl, obj.toString());
 				TestinLog.i(TestinConstants.ttsTag, "caught report"
 						+ obj.toString());
 
@@ -128,14 +125,13 @@ public class TestinCrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	// get error info
-	private String getErrorInfo(Throwable arg1) {
+	private String getErrorInfo(Throwable throwable) {
 
 		Writer writer = new StringWriter();
 		PrintWriter pw = new PrintWriter(writer);
-		arg1.printStackTrace(pw);
+		throwable.printStackTrace(pw);
 		pw.close();
-		String error = writer.toString();
-		return error;
+		return writer.toString();
 
 	}
 

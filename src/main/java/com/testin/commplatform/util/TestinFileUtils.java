@@ -22,8 +22,7 @@ public class TestinFileUtils {
 
 	public static void delCacheFile(Context context) {
 		File file = getCacheFile(context);
-		if (!file.exists()) {
-		} else {
+		if (file.exists()) {
 			file.delete();
 		}
 	}
@@ -46,11 +45,8 @@ public class TestinFileUtils {
 				sb.append(buf, 0, len);
 			}
 			fileInputstream.close();
-			String temp;
-			if (sb.length() == 0 || !sb.toString().contains(name)) {
-			} else {
-				temp = sb.toString();
-				JSONObject existJSON = new JSONObject(temp);
+			if (sb.length() != 0 && sb.toString().contains(name)) {
+				JSONObject existJSON = new JSONObject(sb.toString());
 				tempJSONArray = existJSON.getJSONArray(name);
 			}
 		} catch (Exception e) {
