@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
@@ -75,7 +76,7 @@ public class TestinUtils {
 				TestinLog.e("TestAgent", "Could not read TTS_APPKEY meta-data from AndroidManifest.xml.");
 				return "";
 			}
-			return tts_appkey.toString();
+			return tts_appkey;
 
 		} catch (Exception e) {
 			TestinLog.e("TestAgent", "Could not read TTS_APPKEY meta-data from AndroidManifest.xml.", e);
@@ -109,7 +110,7 @@ public class TestinUtils {
 				TestinLog.e("TestAgent", "Could not read TTS_CHANNEL meta-data from AndroidManifest.xml.");
 				return "";
 			}
-			return tts_channel.toString();
+			return tts_channel;
 
 		} catch (Exception e) {
 			TestinLog.e("TestAgent", "Could not read TTS_CHANNEL meta-data from AndroidManifest.xml.", e);
@@ -489,13 +490,12 @@ public class TestinUtils {
     	LocationInfo latitudeAndLongitude = new LocationInfo();
     	if( mUseLocationService && (checkPermissions(context, "android.permission.ACCESS_FINE_LOCATION")
     			|| checkPermissions(context, "android.permission.ACCESS_COARSE_LOCATION")) ){
-    		LocationManager loctionManager;   
-        	loctionManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);  
-        	List<String> matchingProviders = loctionManager.getAllProviders();   
+    		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        	List<String> matchingProviders = locationManager.getAllProviders();   
         	// The first provider in the list with a last known fix gives both fields. If none
         	// has one, both fields end up empty.
-        	for (String prociderString : matchingProviders) {  
-                Location location = loctionManager.getLastKnownLocation(prociderString);  
+        	for (String provider : matchingProviders) {  
+                Location location = locationManager.getLastKnownLocation(provider);  
                 if (location != null) {  
                 	latitudeAndLongitude.latitude = location.getLatitude() + "";
             	    latitudeAndLongitude.longitude = location.getLongitude() + "";
@@ -533,8 +533,7 @@ public class TestinUtils {
         	conn.connect();
         	conn.getResponseCode();
 	     	
-            InputStream in;
-			in = conn.getInputStream();
+			InputStream in = conn.getInputStream();
 			
 	        InputStreamReader reader = new InputStreamReader(in);
 	        char[] tmp = new char[256];
@@ -549,8 +548,8 @@ public class TestinUtils {
 	        JSONObject resultObj = new JSONObject(resp);
 	        JSONArray resultArr = resultObj.getJSONArray("results");
 	        // Only the first geocoding result is read.
-	        JSONObject addressComponentsArr = resultArr.getJSONObject(0);
-	        JSONArray components = addressComponentsArr.getJSONArray("address_components");
+	        JSONObject firstResult = resultArr.getJSONObject(0);
+	        JSONArray components = firstResult.getJSONArray("address_components");
 	        for (int i=0; i<components.length(); i++) {
 	            // The "types" array is read as its JSON text, so contains() is a substring match
 	            // on that text. The branches are tested in order, so a component listing several
@@ -773,15 +772,15 @@ public class TestinUtils {
     	JSONObject info = new JSONObject();
 		try {
 			String lat = getLatitudeAndLongitude(context, true).latitude; 
-			String log = getLatitudeAndLongitude(context, true).longitude;
+			String lng = getLatitudeAndLongitude(context, true).longitude;
 			// The array from getCountry is ordered city, province, country, which is why the
 			// indices run 2, 1, 0 here.
-			String[] local = getCountry(Double.valueOf(lat), Double.valueOf(log));
+			String[] local = getCountry(Double.valueOf(lat), Double.valueOf(lng));
 			info.put("country", local[2]);
 			info.put("province", local[1]);
 			info.put("city", local[0]);
 			
-			info.put("longitude", log);
+			info.put("longitude", lng);
 			info.put("latitude", lat);
 		} catch (JSONException | NumberFormatException e) {
 			e.printStackTrace();
@@ -818,9 +817,9 @@ public class TestinUtils {
      */
     public static void setStringShared(Context context, String value, String type) {
      
-     // Mode 0 is Context.MODE_PRIVATE. All setters and getters share the "tts_shared" file, so a
-     // key name means the same thing in every one of them.
-     SharedPreferences preferences = context.getSharedPreferences( "tts_shared", 0);
+     // All setters and getters share the "tts_shared" file, so a key name means the same thing in
+     // every one of them.
+     SharedPreferences preferences = context.getSharedPreferences( "tts_shared", Context.MODE_PRIVATE);
      // commit() writes synchronously. Holding saveOnlineConfigMutex serializes this write with any
      // other code that locks the same object.
      synchronized (TestinConstants.saveOnlineConfigMutex) {
@@ -836,7 +835,7 @@ public class TestinUtils {
      */
     public static String getStringShared(Context context, String type) {
      //获取preferences
-     SharedPreferences preferences = context.getSharedPreferences( "tts_shared", 0);
+     SharedPreferences preferences = context.getSharedPreferences( "tts_shared", Context.MODE_PRIVATE);
      // 取得相应的值，如果没有改值，说明还未配置，即使用默认值
      String ret = preferences.getString(type, "");
      // A key that was never saved reads as "".
@@ -850,7 +849,7 @@ public class TestinUtils {
      */
     public static void setIntShared(Context context, int value, String type) {
      //获取preferences
-     SharedPreferences preferences = context.getSharedPreferences( "tts_shared", 0);
+     SharedPreferences preferences = context.getSharedPreferences( "tts_shared", Context.MODE_PRIVATE);
      synchronized (TestinConstants.saveOnlineConfigMutex) {
       SharedPreferences.Editor editor = preferences.edit();
       editor.putInt(type, value);
@@ -864,7 +863,7 @@ public class TestinUtils {
      */
     public static int getIntShared(Context context, String type) {
      //获取preferences
-     SharedPreferences preferences = context.getSharedPreferences( "tts_shared", 0);
+     SharedPreferences preferences = context.getSharedPreferences( "tts_shared", Context.MODE_PRIVATE);
      // 取得相应的值，如果没有该值，说明还未配置过，即使用默认值
      int ret = preferences.getInt(type, 0);
      // A key that was never saved reads as 0.
@@ -878,7 +877,7 @@ public class TestinUtils {
      */
     public static void setLongShared(Context context, Long value, String type) {
      //获取preferences
-     SharedPreferences preferences = context.getSharedPreferences( "tts_shared", 0);
+     SharedPreferences preferences = context.getSharedPreferences( "tts_shared", Context.MODE_PRIVATE);
      synchronized (TestinConstants.saveOnlineConfigMutex) {
       SharedPreferences.Editor editor = preferences.edit();
       editor.putLong(type, value);
@@ -892,7 +891,7 @@ public class TestinUtils {
      */
     public static long getLongShared(Context context, String type) {
      //获取preferences
-     SharedPreferences preferences = context.getSharedPreferences( "tts_shared", 0);
+     SharedPreferences preferences = context.getSharedPreferences( "tts_shared", Context.MODE_PRIVATE);
      // A key that was never saved reads as 0, which isSilence treats as an epoch start time.
      long ret = preferences.getLong(type, 0L);
      return ret;
@@ -903,14 +902,13 @@ public class TestinUtils {
      */
     public static boolean isSilence(Context context) {
 
-    	long curTime = Long.valueOf(System.currentTimeMillis());
+    	long curTime = System.currentTimeMillis();
         long silenceTime = TestinUtils.getLongShared(context, "silenceTime");
  	    long silence = TestinUtils.getIntShared(context, "silence");
- 	    // The stored silence value is a count of days and 86400000 is the number of milliseconds
- 	    // in a day. The cast to long comes before the multiply so the product cannot overflow an
- 	    // int; for example, silence = 3 gives 259200000 ms. If neither key was ever saved, both
- 	    // read as 0, so any positive current time makes this return true.
- 	    if(curTime-silenceTime > silence * (long)86400000){
+ 	    // The stored silence value is a count of days; for example, silence = 3 gives 259200000
+ 	    // ms. If neither key was ever saved, both read as 0, so any positive current time makes
+ 	    // this return true.
+ 	    if(curTime-silenceTime > silence * DateUtils.DAY_IN_MILLIS){
  		    return true;
  	    }
  	    else return false;
